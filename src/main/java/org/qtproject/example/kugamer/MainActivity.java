@@ -147,8 +147,8 @@ public class MainActivity extends QtActivity
     public static BleEventCallback s_bleCallback = new BleEventCallback() {
         @Override
         public void onDiscoveryBle(BluetoothDevice device, BleScanInfo info) {
-            // getName() can return null for unnamed devices, and upper-casing it would then throw
-            // inside the scan callback.
+            // Unnamed devices, whose getName() is null, are passed over.
+            if (device.getName() == null) return;
             String strName = device.getName().toUpperCase();
 
             System.out.println("@@@@onDiscoveryBle="+strName);
@@ -1018,13 +1018,12 @@ public class MainActivity extends QtActivity
     public static int run_app(final QtActivity qtactivity, final String strAppName)
     {
         try {
+            // An app that is not installed has no launch intent, so addFlags throws here and the
+            // catch below returns 0. Otherwise the launch runs 100 ms later on the caller's looper.
+            final Intent launchApp = qtactivity.getPackageManager().getLaunchIntentForPackage(strAppName);
+            launchApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             new Handler().postDelayed(new Runnable() {
                 public void run() {
-                    // The launch runs 100 ms later on the caller's looper. An error at that point,
-                    // such as an app that is not installed, is not caught here, so this method
-                    // returns 1 even then. It returns 0 only if posting itself throws.
-                    Intent launchApp = qtactivity.getPackageManager().getLaunchIntentForPackage(strAppName);
-                    launchApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     qtactivity.startActivity(launchApp);
                 }
             }, 100);
