@@ -540,12 +540,13 @@ public class MainActivity extends QtActivity
     {
         JL_Log.i(TAG,"show_all_dot show="+ nVisible+ "cnt="+ nCnt);
 
-        s_nDotNeedUpdateDisplay = 1;
-
         if(nVisible == 0) {
             s_nShowDotCnt = nVisible;
         }
         else s_nShowDotCnt = nCnt<=DOT_CNT_MAX?nCnt:DOT_CNT_MAX;
+
+        // Raised after the count is written, so the timer never redraws with the old count.
+        s_nDotNeedUpdateDisplay = 1;
     }
 
     /**
@@ -599,13 +600,10 @@ public class MainActivity extends QtActivity
 
                             case 1:
                             {
-                                // Coming from state 2, the button still shows the other drawable,
-                                // so the back image has to be set again. Coming from state 0, it
-                                // already shows the back image.
-                                if(2 == s_nFloatVisibleState){
+                                // The button may still show the LOL image from an earlier state 2,
+                                // also when state 0 came between, so the back image is set again.
                                 //显示返回键
-                                    displayView.setBackgroundResource(R.drawable.btn_back);
-                                }
+                                displayView.setBackgroundResource(R.drawable.btn_back);
                                 show_float();
                             }
                             break;
@@ -899,10 +897,17 @@ public class MainActivity extends QtActivity
                 String selection = MediaStore.Images.Media._ID+"="+id;
                 path = getImagePath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, selection);
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-                // A downloads document id is parsed as a number and appended to the public
-                // downloads URI. Ids that are not numeric throw here.
-                Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
-                path = getImagePath(contentUri, null);
+                // A numeric downloads document id is appended to the public downloads URI. An id
+                // of the form raw:/path holds the file's path, and one of the form msf:42 is a
+                // media store file id.
+                if (docId.startsWith("raw:")) {
+                    path = docId.substring(4);
+                } else if (docId.startsWith("msf:")) {
+                    path = getImagePath(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), Long.valueOf(docId.substring(4))), null);
+                } else {
+                    Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(docId));
+                    path = getImagePath(contentUri, null);
+                }
             }
         } else if ("content".equalsIgnoreCase(uri.getScheme())) {
             path = getImagePath(uri, null);
@@ -1083,6 +1088,8 @@ public class MainActivity extends QtActivity
                 for (BluetoothDevice device :devices) {
 
                     boolean bConnected = (Boolean) isConnect.invoke(device, (Object[]) null);
+                    // Unnamed devices, whose getName() is null, are passed over.
+                    if (device.getName() == null) continue;
                     String strName = device.getName().toUpperCase();
                     if(!bConnected || -1 == strName.indexOf(m_strBleName))
                     {

@@ -156,4 +156,13 @@ public class OtaTest extends AppTestBase {
         assertNull(MainActivity.m_bleManager.getConnectedBtDevice());
         assertTrue(shadowOf(gatt).isClosed());
     }
+
+    @Test
+    public void aReleasedOtaManagerNoLongerHearsTheBleManager() {
+        MainActivity.m_otaManger.release();
+        BluetoothDevice pad = device("00:11:22:33:44:06", "KG-Pad");
+        MainActivity.m_bleManager.connectBleDevice(pad);
+        acceptConnection(pad);
+        assertEquals(pad, MainActivity.m_bleManager.getConnectedBtDevice());
+    }
 }

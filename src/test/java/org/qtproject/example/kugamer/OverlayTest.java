@@ -30,6 +30,15 @@ public class OverlayTest extends AppTestBase {
         MainActivity.show_float_window(0);
         idle(2);
         assertEquals(View.INVISIBLE, MainActivity.displayView.getVisibility());
+
+        // LOL, hidden, then back: the back image replaces the LOL image
+        MainActivity.show_float_window(2);
+        idle(2);
+        MainActivity.show_float_window(0);
+        idle(2);
+        MainActivity.show_float_window(1);
+        idle(2);
+        assertShows(MainActivity.displayView, 100, 200, R.drawable.btn_back);
     }
 
     @Test

@@ -5,13 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import java.io.File;
@@ -75,6 +79,23 @@ public class PhotoTest extends AppTestBase {
                 new Intent().setData(Uri.fromFile(new File("/sdcard/Pictures/b.jpg"))));
         assertEquals(Arrays.asList("onPhotoPathNotify(/sdcard/DCIM/42.jpg, 3)",
                 "onPhotoPathNotify(/sdcard/Pictures/b.jpg, 3)"), events());
+    }
+
+    @Test
+    public void aDownloadsDocumentWithARawIdSendsThePathItHolds() {
+        ProviderInfo downloads = new ProviderInfo();
+        downloads.authority = "com.android.providers.downloads.documents";
+        downloads.packageName = "com.android.providers.downloads";
+        downloads.name = "DownloadStorageProvider";
+        shadowOf(m_app.m_activity.getPackageManager()).addOrUpdateProvider(downloads);
+        shadowOf(m_app.m_activity.getPackageManager()).addIntentFilterForProvider(
+                new ComponentName(downloads.packageName, downloads.name), new IntentFilter(DocumentsContract.PROVIDER_INTERFACE));
+
+        MainActivity.getPhotoForAlbum(m_app.m_activity);
+        int requestCode = shadowOf(m_app.m_activity).getNextStartedActivityForResult().requestCode;
+        shadowOf(m_app.m_activity).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(
+                DocumentsContract.buildDocumentUri(downloads.authority, "raw:/sdcard/Download/c.jpg")));
+        assertEquals(Collections.singletonList("onPhotoPathNotify(/sdcard/Download/c.jpg, 3)"), events());
     }
 
     @Test

@@ -149,6 +149,7 @@ public class OTAManager extends BluetoothOTAManager {
     public void release() {
         super.release();
         unregisterBluetoothCallback(mBtEventCallback);
+        connectManager.unregisterBleEventCallback(mBluetoothEventCallback);
         connectManager = null;
     }
 
@@ -196,9 +197,10 @@ public class OTAManager extends BluetoothOTAManager {
             JL_Log.e(TAG, "fastStartOTA already start,Please wait.");
             return;
         }
-        isFastOTA = true;
         BluetoothDevice device = connectManager.getConnectedBtDevice();
         if (device != null) {
+            // Set only with a device, so a start without one does not block later starts.
+            isFastOTA = true;
             getBluetoothOption().setFirmwareFilePath(filePath);
             iUpgradeCallbackView = callback;
             onBtDeviceConnection(device, 1);//连接上device，那么就进行配置然后OTA升级

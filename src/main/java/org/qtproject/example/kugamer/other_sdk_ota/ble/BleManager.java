@@ -74,6 +74,10 @@ public class BleManager {
         m_callbacks.add(callback);
     }
 
+    public void unregisterBleEventCallback(BleEventCallback callback) {
+        m_callbacks.remove(callback);
+    }
+
     /** A device with this address that a scan finds is connected. */
     public void setReconnectDevAddr(String addr) {
         m_strReconnectAddr = addr;
