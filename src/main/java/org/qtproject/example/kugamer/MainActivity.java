@@ -187,12 +187,12 @@ public class MainActivity extends QtActivity
         }
 
         @Override
-        public void onNeedReconnect(String m_szBtMac) {
+        public void onNeedReconnect(String strBtMac) {
             // The address is handed to the BLE manager before the native side is told, so a
             // reconnect it starts can find the device.
-            MainActivity.m_bleManager.setReconnectDevAddr(m_szBtMac);
+            MainActivity.m_bleManager.setReconnectDevAddr(strBtMac);
             MainActivity.m_nativeNotify.updateNotify(OTA_RECONNECT, 0, 0);
-            System.out.println("IUpgradeCallback onNeedReconnect="+m_szBtMac);
+            System.out.println("IUpgradeCallback onNeedReconnect="+strBtMac);
         }
 
         @Override
@@ -986,9 +986,9 @@ public class MainActivity extends QtActivity
     {
         int nState = 0;
 
-        LocationManager baseAction = (LocationManager) sContext.getSystemService(Context.LOCATION_SERVICE);
-        boolean nGPSUse = baseAction.isProviderEnabled(baseAction.GPS_PROVIDER);
-        if(nGPSUse == true)
+        LocationManager locationManager = (LocationManager) sContext.getSystemService(Context.LOCATION_SERVICE);
+        boolean bGPSUse = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        if(bGPSUse == true)
         {
             nState = 1;
         }
@@ -1165,13 +1165,13 @@ public class MainActivity extends QtActivity
     private BtEventCallback s_otaBleCallback = new BtEventCallback(){
 
         @Override
-        public void onBtDeviceConnection(BluetoothDevice bluetoothDevice, int i) {
-            super.onBtDeviceConnection(bluetoothDevice, i);
+        public void onBtDeviceConnection(BluetoothDevice device, int status) {
+            super.onBtDeviceConnection(device, status);
 
-            System.out.println("onBleConnection status="+i+"Connecting="+MainActivity.m_boBleConnecting);
+            System.out.println("onBleConnection status="+status+"Connecting="+MainActivity.m_boBleConnecting);
 
             // status 1: connected
-            if(i == 1 && MainActivity.m_boBleConnecting)
+            if(status == 1 && MainActivity.m_boBleConnecting)
             {
                 MainActivity.m_boBleConnecting = false;
                 new Handler().postDelayed(new Runnable() {

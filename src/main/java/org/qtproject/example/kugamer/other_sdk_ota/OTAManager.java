@@ -231,7 +231,7 @@ public class OTAManager extends BluetoothOTAManager {
     public boolean sendDataToDevice(BluetoothDevice device, byte[] data) {
         connectManager.writeDataByBleAsync(device,BleManager.BLE_UUID_SERVICE,BleManager.BLE_UUID_WRITE,data,new OnWriteDataCallback() {
             @Override
-            public void onBleResult(BluetoothDevice bluetoothDevice, UUID uuid, UUID uuid1, boolean b, byte[] bytes) {
+            public void onBleResult(BluetoothDevice device, UUID serviceUuid, UUID characteristicUuid, boolean result, byte[] data) {
 
             }
         });
