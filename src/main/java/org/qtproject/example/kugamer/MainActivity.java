@@ -9,6 +9,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -131,11 +132,11 @@ public class MainActivity extends QtActivity
     public static boolean m_boBleScanning = false;
     public static boolean m_boBleConnecting = false;
 
-    public static Button s_arrDots[] = new Button[70];
-    public static int s_arrDotX[] = new int[70];
-    public static int s_arrDotY[] = new int[70];
-    public static int s_arrDotParam[] = new int[70];
-    private static WindowManager.LayoutParams s_arrDotLayoutParam[] = new WindowManager.LayoutParams[70];
+    public static Button s_arrDots[] = new Button[MainActivity.DOT_CNT_MAX];
+    public static int s_arrDotX[] = new int[MainActivity.DOT_CNT_MAX];
+    public static int s_arrDotY[] = new int[MainActivity.DOT_CNT_MAX];
+    public static int s_arrDotParam[] = new int[MainActivity.DOT_CNT_MAX];
+    private static WindowManager.LayoutParams s_arrDotLayoutParam[] = new WindowManager.LayoutParams[MainActivity.DOT_CNT_MAX];
     public static int s_nShowDotCnt = 0;
     public static int s_nDotNeedUpdateDisplay = 0;
     public static int s_boDotCreated = 0;
@@ -243,7 +244,7 @@ public class MainActivity extends QtActivity
         get_data_save_dir();
 
         hide_status_navigate_bar();
-        if (Build.VERSION.SDK_INT>=28) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P) {
             fullScreenUseStatus();
         }
 
@@ -686,7 +687,7 @@ public class MainActivity extends QtActivity
 
     public void hide_status_navigate_bar()
     {
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                     | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
@@ -697,9 +698,9 @@ public class MainActivity extends QtActivity
             // The flags are ORed into the current flags rather than replacing them. The method
             // runs again on every resume because the system can clear immersive flags.
             decorView.setSystemUiVisibility(decorView.getSystemUiVisibility() | option);
-            getWindow().addFlags(0x80000000);
-            getWindow().setStatusBarColor(0);
-            getWindow().setNavigationBarColor(0);
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
+            getWindow().setNavigationBarColor(Color.TRANSPARENT);
         }
     }
 
@@ -798,14 +799,14 @@ public class MainActivity extends QtActivity
                 if (resultCode == RESULT_OK) {
 
                     // Only the saved path is reported. The result Intent is not read.
-                    m_nativeNotify.PhotoPath(mPhotoPath,3);
+                    m_nativeNotify.PhotoPath(mPhotoPath,QtNativeNotify.PhotoNotify);
                 }
             }
             break;
 
             case CHOOSE_PHOTO://选相册照片
                 if (resultCode == RESULT_OK) {
-                    if (Build.VERSION.SDK_INT >= 19) {             //4.4及以上系统使用这个方法处理图片
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {             //4.4及以上系统使用这个方法处理图片
                         System.out.println("SDK>=19 handleImageOnKitKat");
                         handleImageOnKitKat(data);
                     } else {
@@ -838,7 +839,7 @@ public class MainActivity extends QtActivity
         Log.d("TAG", "handleImageOnKitKat: uri is " + uri);
         imagePath=uriToPath(uri);
         Log.i("TAGImagePath = ", "file://" + imagePath+"选择图片的URI"+uri);
-        m_nativeNotify.PhotoPath(imagePath, 3);
+        m_nativeNotify.PhotoPath(imagePath, QtNativeNotify.PhotoNotify);
     }
 
     private static void handleImageBeforeKitKat(Intent data) {
@@ -846,7 +847,7 @@ public class MainActivity extends QtActivity
         Uri uri = data.getData();
         String imagePath = getImagePath(uri, null);
         Log.i("TAG", "file://" + imagePath+"选择图片的URI"+uri);
-        m_nativeNotify.PhotoPath(imagePath, 3);
+        m_nativeNotify.PhotoPath(imagePath, QtNativeNotify.PhotoNotify);
     }
 
     /**

@@ -2,6 +2,7 @@ package org.qtproject.example.kugamer.other_sdk_ota;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.util.Log;
 
@@ -241,13 +242,13 @@ public class OTAManager extends BluetoothOTAManager {
     // 将BLE连接状态转换为OTA库的连接状态
     private int changeConnectStatus(int status) {
         Log.d(TAG, "changeConnectStatus: status : " + status);
-        // Maps 1 to 3 and 2 to 1. Any other status becomes 0.
+        // Maps connecting to 3 and connected to 1. Any other status becomes 0.
         int connectStatus = 0;
         switch (status) {
-            case 1:
+            case BluetoothProfile.STATE_CONNECTING:
                 connectStatus = 3;
                 break;
-            case 2:
+            case BluetoothProfile.STATE_CONNECTED:
                 connectStatus = 1;
                 break;
         }
