@@ -19,7 +19,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 8: the facts that the native side asks for. */
+/** The facts that the native side asks for. */
 @Config(shadows = AppTestBase.ShadowAdapterConnectionState.class)
 public class DeviceFactsTest extends AppTestBase {
 

@@ -9,7 +9,7 @@ import notity.QtNativeNotify;
 
 import org.junit.Test;
 
-/** Jobs 4 and 5: events to the native side, and pause and resume after init_finished. */
+/** Events to the native side, and pause and resume after init_finished. */
 public class NativeBridgeTest extends AppTestBase {
 
     @Test

@@ -33,7 +33,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 
-/** Jobs 10 and 11: the firmware upgrade over BLE, the device played through Robolectric's shadows. */
+/** The firmware upgrade over BLE, the device played through Robolectric's shadows. */
 @Config(shadows = {AppTestBase.ShadowAdapterConnectionState.class, OtaTest.ShadowRecordingGatt.class})
 public class OtaTest extends AppTestBase {
 

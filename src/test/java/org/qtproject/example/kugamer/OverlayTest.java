@@ -8,7 +8,7 @@ import android.view.WindowManager;
 
 import org.junit.Test;
 
-/** Jobs 2 and 3: the float button, its click marker and the key dots, applied by the 1 ms timer. */
+/** The float button, its click marker and the key dots, applied by the 1 ms timer. */
 public class OverlayTest extends AppTestBase {
 
     private static void assertShows(View view, int x, int y, int drawable) {

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Jobs 6 and 7: a photo from the album or the camera, sent to the native side as a path. */
+/** A photo from the album or the camera, sent to the native side as a path. */
 public class PhotoTest extends AppTestBase {
 
     /** A gallery app's provider: each image's file lies under /sdcard/DCIM. */

@@ -13,7 +13,7 @@ import android.view.WindowManager;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: system screens, other apps and the keep-screen-on flag. */
+/** System screens, other apps and the keep-screen-on flag. */
 public class ScreensTest extends AppTestBase {
 
     private Intent nextStartedActivity() {

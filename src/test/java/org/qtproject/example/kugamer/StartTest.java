@@ -25,7 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
-/** Job 1, the start, and job 13, the foreground service. */
+/** The start and the foreground service. */
 public class StartTest extends AppTestBase {
 
     @Test

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
-/** Job 12: the USB HID device 0x4C4A:0x4155, played through Robolectric's shadows. */
+/** The USB HID device 0x4C4A:0x4155, played through Robolectric's shadows. */
 @Config(shadows = UsbTest.ShadowHidConnection.class)
 public class UsbTest extends AppTestBase {
 
